@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             sc.setAction("com.bririria.dev001.aipcaApp.AudioCache.broadcast.ERROR");
                             sc.addCategory(Intent.CATEGORY_DEFAULT);
                             sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILE", errMsg);
-                            localBroadcastManager.a(sc);
+                            localBroadcastManager.sendBroadcast(sc);
                         } else {
                             broadcastError();
                         }
@@ -362,8 +362,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(FILENAME);
                         }
                     } else {
-                        // A plain load for a file that is no longer current is ignored.
-                        if( FILENAME.equals(currentFilename) ) {
+                        // A plain load is taken for the current file or the one last requested,
+                        // which becomes current; a load for any other file is ignored.
+                        if( FILENAME.equals(currentFilename) || FILENAME.equals(pendingLoadFilename) ) {
                             // If pendingLoadFilename still names this file and no map is
                             // registered under it, the startLoader call inside selectCache is
                             // skipped, because pendingLoadFilename is cleared only after this
@@ -592,7 +593,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             sc.addCategory(Intent.CATEGORY_DEFAULT);
             sc.putExtra("com.bririria.dev001.aipcaApp.extra.STATUS", status.name());
             sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILE", uri);
-            localBroadcastManager.a(sc);
+            localBroadcastManager.sendBroadcast(sc);
 
             if( listener != null ) {
                 listener.onStatusChanged(uri, status);
@@ -918,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.setAction("com.bririria.dev001.aipcaApp.AudioCache.broadcast.SAVED");
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILENAME", cacheFilename);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastError() {
@@ -926,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.setAction("com.bririria.dev001.aipcaApp.AudioCache.broadcast.ERROR");
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILE", "");
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastErrorMessage(String file, String error) {
@@ -935,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.ERROR_MESSAGE", error);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILE", file);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastLoaded(String cacheFilename) {
@@ -943,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.setAction("com.bririria.dev001.aipcaApp.AudioCache.broadcast.LOADED");
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILENAME", cacheFilename);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastCancelled(String cacheFilename) {
@@ -951,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.setAction("com.bririria.dev001.aipcaApp.AudioCache.broadcast.CANCELLED");
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FILENAME", cacheFilename);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastDeleted(String uri, String path) {
@@ -960,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", uri);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", path);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastDownloaded(String uri, String path) {
@@ -969,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", uri);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", path);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     void broadcastDownloading(String uri, String path) {
@@ -978,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", uri);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", path);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     /**
@@ -995,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         sc.addCategory(Intent.CATEGORY_DEFAULT);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", uri);
         sc.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", path);
-        localBroadcastManager.a(sc);
+        localBroadcastManager.sendBroadcast(sc);
     }
 
     private void saveCacheIfChanged() {

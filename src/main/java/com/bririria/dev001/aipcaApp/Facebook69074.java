@@ -80,7 +80,7 @@ public class Facebook69074 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -361,9 +361,9 @@ public class Facebook69074 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted to answer without asking;
                 // otherwise the callback and origin are kept for onRequestPermissionsResult.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Facebook69074.this,
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69074.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Facebook69074.this,
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69074.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // If we have permissions just return them
                     callback.invoke(origin, true, false);
@@ -401,12 +401,12 @@ public class Facebook69074 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69074.this);
-                        builder.b(permissionRationale)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
-                                .a(onCancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69074.this);
+                        builder.setMessage(permissionRationale)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
+                        builder.create().show();
                     } else {
                         // Request the permissions directly
                         ActivityCompat.requestPermissions(Facebook69074.this, locationPermissions, 1);
@@ -590,7 +590,7 @@ public class Facebook69074 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page.
@@ -670,10 +670,10 @@ public class Facebook69074 extends AndromoActivity {
                 // The blank page is loaded regardless, but the dialog is shown only while the
                 // activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook69074.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69074.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // User wants to retry
@@ -682,14 +682,14 @@ public class Facebook69074 extends AndromoActivity {
                                     }
                                 }
                             });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Just dismiss the dialog
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

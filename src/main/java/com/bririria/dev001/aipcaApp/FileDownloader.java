@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                     }
                     intent.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", spec);
                     intent.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so onStartCommand and onDestroy can flag a running transfer
                     // from the main thread.
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", fromUri);
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
                 }
                 in.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", from);
                 in.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", to);
-                broadcastManager.a(in);
+                broadcastManager.sendBroadcast(in);
             }
         }
     }
@@ -274,6 +274,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", fromUri);
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.bririria.dev001.aipcaApp.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
