@@ -1,8 +1,10 @@
 package com.bririria.dev001.aipcaApp;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 public class IntentUtils {
@@ -25,12 +27,13 @@ public class IntentUtils {
         if (host == null || host.length() == 0) {
             return false;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, activity.getPackageName() + "." + host);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        ComponentName component = new ComponentName(activity, activity.getPackageName() + "." + host);
+        try {
+            activity.getPackageManager().getActivityInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        activity.startActivity(intent);
+        activity.startActivity(new Intent().setComponent(component));
         return true;
     }
 
