@@ -69,20 +69,23 @@ final class TestHost {
      */
     List<Intent> record(String... actions) {
         List<Intent> received = new ArrayList<>();
+        register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, actions);
+        return received;
+    }
+
+    void register(BroadcastReceiver receiver, String... actions) {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
             filter.addAction(action);
         }
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         receivers.add(receiver);
-        return received;
     }
 
     <S extends Service> S start(Class<S> serviceClass, Intent intent) {
