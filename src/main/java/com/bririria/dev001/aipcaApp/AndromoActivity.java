@@ -35,12 +35,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                // Up is shown only when a parent screen of this app can be reached.
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
+            // Up is shown only when a parent screen of this app can be reached.
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
