@@ -1061,10 +1061,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // Every call that gets this far increments activeDownloads and enters the foreground,
-        // before the cache and network checks.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if( cacheMap != null && uri != null && uri.length() > 0 ) {
             // A cached entry counts only while its file still exists; otherwise the uri is
             // downloaded again.
@@ -1109,6 +1105,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.bririria.dev001.aipcaApp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download handed to FileDownloader raises activeDownloads and enters the
+                // foreground, as only its result counts it off again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Recorded after the start request. The DOWNLOADING broadcast adds the uri again,
                 // which the set ignores.

@@ -250,7 +250,7 @@ public class Facebook69074 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -326,6 +326,7 @@ public class Facebook69074 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Stores WebView history in the bundle so onCreate can restore it.
             webView.saveState(outState);
@@ -631,7 +632,7 @@ public class Facebook69074 extends AndromoActivity {
             if (webView != null) {
                 // Returning true tells the system the renderer loss is handled so the app process
                 // is not killed. webView is null afterwards, which is why invokeWebViewMethod,
-                // refresh and onSaveInstanceState check for null.
+                // the back key, refresh and onSaveInstanceState check for null.
                 webView.destroy();
                 webView = null;
             }

@@ -93,6 +93,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // FileNotFoundException is an IOException, so the catch below reports
                             // it as an ERROR broadcast and nulls dest.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpUtils.downloadToFile(connection, dest, listener);
@@ -158,6 +159,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled whole in onStartCommand; it is no download request.
+        if ("com.bririria.dev001.aipcaApp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a CANCEL arriving through onStartCommand can compare against the
         // running request.
         fromUri = intent.getStringExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI");

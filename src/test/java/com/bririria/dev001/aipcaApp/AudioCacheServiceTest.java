@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.app).peekNextStartedService());
         waitFor(ALREADY_IN_CACHE);
         assertEquals(url, last(ALREADY_IN_CACHE).getStringExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String missing = host.serve("/missing.mp3", 404, "text/plain", new byte[0]);
         command("com.bririria.dev001.aipcaApp.AudioCache.action.DOWNLOAD", "com.bririria.dev001.aipcaApp.extra.FROM_URI", missing);

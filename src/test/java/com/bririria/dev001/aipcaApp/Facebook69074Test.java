@@ -116,6 +116,11 @@ public class Facebook69074Test {
 
         pressBack(activity);
         assertTrue(activity.isFinishing());
+
+        Facebook69074 gone = launch();
+        web(gone).getWebViewClient().onRenderProcessGone(gone.webView, null);
+        pressBack(gone);
+        assertTrue(gone.isFinishing());
     }
 
     private static void pressBack(Facebook69074 activity) {

@@ -166,5 +166,14 @@ public class FileDownloaderTest {
 
         assertFalse(actions().contains(DOWNLOADED));
         assertFalse(target.exists());
+
+        // A cancel for another download is no request of its own: the next one runs as asked.
+        broadcasts.clear();
+        String song = host.serve("/song.mp3", 200, "audio/mpeg", new byte[] {1});
+        cancel.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", song + "?other");
+        FileDownloader next = host.start(FileDownloader.class, cancel);
+        next.onStartCommand(request(song, target.getPath()), 0, 2);
+        host.waitFor(this::ended);
+        assertEquals(Arrays.asList(DOWNLOADING, PROGRESS, DOWNLOADED), actions());
     }
 }
