@@ -622,9 +622,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist from API 26 on. The id "audio_cache" must match the one used in
         // getNotificationBuilder, and low importance keeps the notification silent.
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             CharSequence channel_name = getString(R.string.audio_manager_notification_channel);
-            int importance = android.app.NotificationManager.IMPORTANCE_LOW;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel("audio_cache", channel_name, importance);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mChannel.setShowBadge(false);
@@ -1001,7 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCacheIfChanged() {
         if( hasUnsavedChanges() ) {
-            long newLastSaveTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
