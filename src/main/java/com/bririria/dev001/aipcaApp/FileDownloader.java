@@ -84,7 +84,6 @@ public class FileDownloader extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can flag a running transfer
                     // from the main thread.
                     progressListener = new ProgressListener(spec, new Intent(requestIntent));
-                    ProgressListener listener = progressListener;
                     if (spec == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -96,7 +95,7 @@ public class FileDownloader extends IntentService {
                             connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        HttpUtils.downloadToFile(connection, dest, listener);
+                        HttpUtils.downloadToFile(connection, dest, progressListener);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -184,16 +183,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, intent);
         } else {
             if (downloadedFile != null) {
-                String from = fromUri;
-                String to = downloadedFile.getAbsolutePath();
                 Intent in = new Intent();
                 in.setAction("com.bririria.dev001.aipcaApp.FileDownloader.broadcast.DOWNLOADED");
                 in.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     in.putExtras(intent.getExtras());
                 }
-                in.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", from);
-                in.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", to);
+                in.putExtra("com.bririria.dev001.aipcaApp.extra.FROM_URI", fromUri);
+                in.putExtra("com.bririria.dev001.aipcaApp.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(in);
             }
         }
@@ -258,7 +255,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Worked values: 100 MB total gives 5,242,880 bytes. A 10 MB total gives 524,288,
             // which is raised to 2,097,152. An unknown total of 0 also gives 2,097,152.
-            double chunkSize = (double) totalBytes;
+            double chunkSize = totalBytes;
             chunkSize = chunkSize * 0.05;
             return Math.max((int) chunkSize, 2 * 1024 * 1024); // chunksize = the maximum of 5% of the total size or 2MB
         }
