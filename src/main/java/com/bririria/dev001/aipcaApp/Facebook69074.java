@@ -622,7 +622,6 @@ public class Facebook69074 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionErrorDialog(view, request.getUrl().toString());
         }
 
